@@ -1,0 +1,22 @@
+package com.peldevo.dslink.service
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.util.Log
+import com.peldevo.dslink.utils_1.ServiceRunManager
+
+class JobAwakenService : JobService() {
+
+    /**
+     * Only logs whether the service is running. Returning true tells the system the job is still
+     * in progress.
+     */
+    override fun onStartJob(params: JobParameters): Boolean {
+        Log.e("JobAwakenService","onStartJob触发条件 = + ${ServiceRunManager.getInstance().isServiceRunning(this)}")
+        return true;
+    }
+
+    override fun onStopJob(params: JobParameters): Boolean {
+        return false;
+    }
+}
