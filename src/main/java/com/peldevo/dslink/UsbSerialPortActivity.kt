@@ -529,7 +529,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         }
         // changeFrontLight is also called from dataInit and onMessageEvent, so the refresh time is
         // stamped on restore and on device events, not only on clicks.
-        P6Application.setLastRefreshTime(System.currentTimeMillis())
+        P6Application.lastRefreshTime = System.currentTimeMillis()
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.peldevo.dslink.apis.API_2;
+import com.peldevo.dslink.apis.API_3;
 
 /**
  * Every broadcast resets the refresh value to 0, whatever its action; the delayTime extra is only
@@ -16,6 +16,6 @@ public class RefreshTimeSetBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         UsbSerialUtils.Utils_Log(TAG," onReceive action = "+intent.getAction());
         UsbSerialUtils.Utils_Log(TAG," onReceive delay = "+intent.getIntExtra("delayTime",0));
-        API_2.getInstance().setRefreshValue(0);
+        API_3.getInstance().setRefreshValue(0);
     }
 }

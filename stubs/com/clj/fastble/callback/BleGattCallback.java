@@ -1,0 +1,18 @@
+// Stand-in for FastBle's BleGattCallback: connection events, delivered on the main thread.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    /** Called once the link is up and its services are discovered. */
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    /** Called when a connected link goes down; isActiveDisConnected is true when the app asked for it. */
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}
