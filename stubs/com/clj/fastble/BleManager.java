@@ -172,8 +172,10 @@ public class BleManager {
         for (int i = 0; i == 0 || i < data.length; i += splitWriteNum) {
             w.packets.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + splitWriteNum)));
         }
-        c.writes.add(w);
-        if (c.writes.size() == 1) main.post(c::sendNext);
+        main.post(() -> {
+            c.writes.add(w);
+            if (c.writes.size() == 1) c.sendNext();
+        });
     }
 
     public void disconnectAllDevice() {
