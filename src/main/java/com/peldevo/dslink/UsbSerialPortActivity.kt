@@ -1,6 +1,7 @@
 package com.peldevo.dslink
 
 import android.Manifest
+import android.app.WallpaperManager
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -100,16 +102,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 cleanTimerList.add(i)
             }
         }
-        ScreenListener(this).begin(object : ScreenListener.ScreenStateListener {
-            override fun onScreenOn() {
-            }
-
-            override fun onScreenOff() {
-            }
-
-            override fun onUserPresent() {
-            }
-        })
+        ScreenListener(this).begin(ScreenStateObserver())
 
         API_3.instance?.init()
         dataInit()
@@ -320,19 +313,13 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             } else {
                 GattApi.sendP6Meg("1412$fullScreenRefreshCount")
             }
-            // The size message goes out at once, "141101" 250 ms later and "141301" 500 ms later,
-            // so the device receives them in that order with gaps between them. Each Timer task
-            // runs on its own timer thread, not on the main thread.
-            val t = Timer()
-            t.schedule(250) {
-                GattApi.sendP6Meg("141101")
-            }
+            // The size message goes out at once, the border "141301" 250 ms later and the Y
+            // "141b01" 500 ms later, so the device receives them in that order with gaps between
+            // them. Each Timer task runs on its own timer thread, not on the main thread.
+            Timer().schedule(P6ConnectDelayTaskA(), 250)
         }
         if (percentageRefresh) {
-            val t = Timer()
-            t.schedule(500) {
-                GattApi.sendP6Meg("141301")
-            }
+            Timer().schedule(P6ConnectDelayTaskB(), 500)
         }
 
 
@@ -431,9 +418,15 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 val systemSettingIntent = Intent(Settings.ACTION_DISPLAY_SETTINGS)
                 startActivity(systemSettingIntent)
             }
-            dialog.negativeButton(R.string.later) {
-            }
+            dialog.negativeButton(R.string.later, click = DismissWallpaperDialogAction)
             dialog.show()
+        }
+        if (SpUtils.getInt(this, "autoWallpaperChange", 0) == 1) {
+            val wallpaperManager = WallpaperManager.getInstance(this)
+            (wallpaperManager.drawable as? BitmapDrawable)?.bitmap?.let {
+                WallPaperUtil.saveUserWallpaper(this, it)
+            }
+            WallPaperUtil.changeWhiteWallpaper(resources, this)
         }
     }
 
@@ -724,9 +717,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 // "5FF50403000000000000A0FA".
                 GattApi.sendP6Meg(speedTxt)
                 val t = Timer()
-                t.schedule(250) {
-                    GattApi.send253Meg("5FF5040${speed}000000000000A0FA")
-                }
+                t.schedule(ProgressSendTask(speed), 250)
                 SpUtils.putInt(
                     P6Application.appContext,
                     "speed",
@@ -831,47 +822,8 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 3
             )
         }
-        sbColorTemperature?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar) {
-
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar) {
-                // Progress is written as two uppercase hex digits. For example, progress 10
-                // becomes "0A" and then "5FF5080A000000000000A0FA". The raw progress is stored
-                // under "colorTemperature" and restored by the mix handler and by dataInit.
-                val value = String.format("%02X", seekBar.progress)
-                GattApi.send253Meg("5FF508${value}000000000000A0FA")
-                SpUtils.putInt(
-                    P6Application.appContext,
-                    "colorTemperature",
-                    seekBar.progress
-                )
-            }
-        })
-        sbBrightness?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar) {
-
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar) {
-                val value = String.format("%02X", seekBar.progress)
-                GattApi.send253Meg("5FF509${value}000000000000A0FA")
-                SpUtils.putInt(
-                    P6Application.appContext,
-                    "brightness",
-                    seekBar.progress
-                )
-            }
-        })
+        sbColorTemperature?.setOnSeekBarChangeListener(ColorTempSeekListener())
+        sbBrightness?.setOnSeekBarChangeListener(BrightnessSeekListener())
 
         clPermission.setOnClickListener {
             startActivity(Intent(this, PermissionActivity::class.java))
@@ -883,11 +835,8 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 val dialog = MaterialDialog(this)
                 dialog.title(text = resources.getString(R.string.tips))
                 dialog.message(text = resources.getString(R.string.permissions_package_usage_stats))
-                dialog.positiveButton(R.string.setting) {
-                    startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
-                }
-                dialog.negativeButton(R.string.later) {
-                }
+                dialog.positiveButton(R.string.setting, click = UsageAccessDialogAction(this))
+                dialog.negativeButton(R.string.later, click = DismissUsageDialogAction)
                 dialog.show()
             }
         }
@@ -941,8 +890,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                     intent.data = Uri.fromParts("package", packageName, null)
                     startActivity(intent)
                 }
-                dialog.negativeButton(R.string.determine) {
-                }
+                dialog.negativeButton(R.string.determine, click = DismissPermissionDialogAction)
                 dialog.show()
             }
         }

@@ -24,6 +24,7 @@ class API_3 private constructor() {
         filter.addAction(ACTION_USB_PERMISSION)
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         P6Application.appContext?.registerReceiver(broadcastReceiver, filter)
     }
 
@@ -268,7 +269,7 @@ class API_3 private constructor() {
     }
 
     fun sendLockState(state: Int) {
-
+        sendData("0E", state)
     }
 
 }

@@ -19,6 +19,13 @@ object SpUtils {
         sp(context)?.edit()?.putInt(key, value)?.apply()
     }
 
+    fun getString(context: Context?, key: String, default: String): String =
+        sp(context)?.getString(key, default) ?: default
+
+    fun putString(context: Context?, key: String, value: String) {
+        sp(context)?.edit()?.putString(key, value)?.apply()
+    }
+
     fun getBoolean(context: Context?, key: String, default: Boolean): Boolean =
         sp(context)?.getBoolean(key, default) ?: default
 
