@@ -11,11 +11,12 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.util.Log
 import android.view.View
@@ -422,9 +423,10 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             dialog.show()
         }
         if (SpUtils.getInt(this, "autoWallpaperChange", 0) == 1) {
-            val wallpaperManager = WallpaperManager.getInstance(this)
-            (wallpaperManager.drawable as? BitmapDrawable)?.bitmap?.let {
-                WallPaperUtil.saveUserWallpaper(this, it)
+            WallpaperManager.getInstance(this).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.let {
+                BitmapFactory.decodeStream(ParcelFileDescriptor.AutoCloseInputStream(it))?.let { bitmap ->
+                    WallPaperUtil.saveUserWallpaper(this, bitmap)
+                }
             }
             WallPaperUtil.changeWhiteWallpaper(resources, this)
         }

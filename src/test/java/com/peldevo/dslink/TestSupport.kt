@@ -127,4 +127,7 @@ fun attachUsb(device: UsbDevice = usbDevice()): ShadowUsbDeviceConnection? {
 }
 
 /** Reads the next frame of 24 characters that the app wrote to the port. */
-fun ShadowUsbDeviceConnection.frame() = ByteArray(24).also { readOutgoingData(it) }.let { String(it) }
+fun ShadowUsbDeviceConnection.frame(): String {
+    check(outgoingDataStream.available() >= 24) { "no frame written" }
+    return ByteArray(24).also { readOutgoingData(it) }.let { String(it) }
+}
