@@ -3,10 +3,12 @@ package com.peldevo.dslink
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -17,16 +19,23 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
 import com.peldevo.dslink.apis.API_3
 import com.peldevo.dslink.bluetooth.GattApi
 import com.peldevo.dslink.db.ObjectBox
+import com.peldevo.dslink.dialog.P6SelectDeviceDialog
+import com.peldevo.dslink.utils_1.SpUtils
 import org.junit.Assume
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.UUID
 
 // Shared by the tests: the app's static state reset, the ObjectBox check, and the BLE and USB
@@ -51,28 +60,47 @@ fun resetDevices() {
     API_3.m_connection = null
 }
 
+/** Starts the main screen as on any start after the first (no edition screen, no intro). */
+fun mainScreen(): ActivityController<UsbSerialPortActivity> {
+    SpUtils.putInt(app, "consentAgreement", 1)
+    return Robolectric.buildActivity(UsbSerialPortActivity::class.java).setup()
+}
+
 fun grantBle() = shadowOf(app).grantPermissions(
     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE
 )
 
+/** Packets written to a BLE device, with the instance id of the service each one went to. */
+class Written : ArrayList<ByteArray>() {
+    val services = mutableListOf<Int>()
+}
+
 /**
  * Connects a BLE device through [connect] once BleManager is set up, with one service of
- * [instanceId] and one characteristic; returns every packet then written to it.
+ * [instanceId] (or [services], in that order) and one characteristic each; returns every packet
+ * then written to it.
  */
 fun connectBle(
     connect: (BleDevice) -> Unit = GattApi::connectP6, name: String = "DS-LINK-01",
-    instanceId: Int = 40, mac: String = "00:11:22:33:44:55"
-): MutableList<ByteArray> {
+    instanceId: Int = 40, mac: String = "00:11:22:33:44:55", services: List<Int> = listOf(instanceId)
+): Written {
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
     shadowOf(device).setName(name)
     connect(BleDevice(device))
+    return serve(device, services)
+}
+
+/** Gives the gatt the app last opened to [device] these services, then connects it. */
+fun serve(device: BluetoothDevice, services: List<Int> = listOf(40)): Written {
     val gatt = shadowOf(device).bluetoothGatts.last()
-    val service = BluetoothGattService(UUID.randomUUID(), instanceId, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    service.addCharacteristic(BluetoothGattCharacteristic(UUID.randomUUID(),
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
-    shadowOf(gatt).addDiscoverableService(service)
-    val written = mutableListOf<ByteArray>()
+    for (id in services) {
+        val service = BluetoothGattService(UUID.randomUUID(), id, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.randomUUID(),
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadowOf(gatt).addDiscoverableService(service)
+    }
+    val written = Written()
     val inner = shadowOf(gatt).gattCallback
     shadowOf(gatt).gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) =
@@ -82,12 +110,37 @@ fun connectBle(
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             written.add(shadowOf(g).latestWrittenBytes)
+            written.services.add(c.service.instanceId)
             inner.onCharacteristicWrite(g, c, status)
         }
     }
-    shadowOf(gatt).notifyConnection(mac)
+    shadowOf(gatt).notifyConnection(device.address)
     main.idle()
     return written
+}
+
+/** A device named [name] (null: none) that the next BLE scan finds; a running scan never sees it. */
+fun scanResult(name: String?, mac: String): BluetoothDevice {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    val device = adapter.getRemoteDevice(mac)
+    shadowOf(device).setName(name)
+    shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0))
+    return device
+}
+
+/** Runs the app's BLE scan to its end; returns the device dialog it then shows. */
+fun scanEnd(): P6SelectDeviceDialog {
+    main.idle()
+    main.idleFor(Duration.ofMillis(3000))
+    return ShadowDialog.getLatestDialog() as P6SelectDeviceDialog
+}
+
+/** Clicks the device dialog's item [i]. */
+fun P6SelectDeviceDialog.pick(i: Int) {
+    val list = findViewById<RecyclerView>(R.id.rvList)
+    list.measure(0, 0)
+    list.layout(0, 0, 480, 800)
+    list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
 }
 
 fun List<ByteArray>.hex() = map { b -> b.joinToString("") { "%02x".format(it) } }
@@ -114,16 +167,22 @@ fun usbDevice(productId: Int = 0x7523, packet: Int = 24): UsbDevice {
 }
 
 /**
- * Attaches [device] as the system would, then answers the app's permission request with a grant;
+ * Attaches [device] as the system would, then answers the app's permission request with [grant];
  * returns the port's connection shadow, or null when the app opened none.
  */
-fun attachUsb(device: UsbDevice = usbDevice()): ShadowUsbDeviceConnection? {
+fun attachUsb(device: UsbDevice = usbDevice(), grant: Boolean = true): ShadowUsbDeviceConnection? {
     shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
     app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
     main.idle()
-    app.sendBroadcast(Intent(API_3.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+    app.sendBroadcast(Intent(API_3.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant))
     main.idle()
     return API_3.m_connection?.let { shadowOf(it) }
+}
+
+/** Lets the main thread run what other threads post until [done] holds, for up to 5 s. */
+fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done() && System.currentTimeMillis() < end) settle(100)
 }
 
 /** Reads the next frame of 24 characters that the app wrote to the port. */
