@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,11 +32,8 @@ class JoinsTest {
     @Before
     fun setUp() {
         resetDevices()
-        SpUtils.putInt(app, "consentAgreement", 1)
         grantBle()
     }
-
-    private fun start() = Robolectric.buildActivity(UsbSerialPortActivity::class.java).setup()
 
     /** A user's drag of [bar] to [progress], then its release. */
     private fun drag(bar: SeekBar, progress: Int) {
@@ -51,7 +47,7 @@ class JoinsTest {
 
     @Test
     fun screenOffAndOnReachUsbAndP6() {
-        start()
+        mainScreen()
         val port = attachUsb()!!
         val p6 = connectBle()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -64,7 +60,7 @@ class JoinsTest {
 
     @Test
     fun brightnessDragAndReleaseSendAndStore() {
-        val a = start().get()
+        val a = mainScreen().get()
         val p6 = connectBle()
         val u = connectBle(GattApi::connect253, "Paperlike U", 22, "00:11:22:33:44:66")
         drag(a.sbBrightness, 50)
@@ -76,7 +72,7 @@ class JoinsTest {
 
     @Test
     fun speedReleaseSendsSpeedThen253SpeedAndRefresh() {
-        val a = start().get()
+        val a = mainScreen().get()
         val p6 = connectBle()
         val u = connectBle(GattApi::connect253, "Paperlike U", 22, "00:11:22:33:44:66")
         drag(a.sbSpeed, 4)
@@ -93,7 +89,7 @@ class JoinsTest {
         SpUtils.putBoolean(app, "ext_border_en", true)
         SpUtils.putBoolean(app, "ext_y_en", true)
         SpUtils.putInt(app, "ext_border_size", 26)
-        start()
+        mainScreen()
         val p6 = connectBle()
         settle()
         assertEquals(listOf("14121a", "141301", "141b01"), p6.hex())
@@ -103,7 +99,7 @@ class JoinsTest {
     fun usageAccessDialogButtons() {
         app.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
             Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
-        val a = start().get()
+        val a = mainScreen().get()
         a.clAppList.performClick()
         val later = ShadowDialog.getLatestDialog()
         later.findViewById<View>(MdR.id.md_button_negative).performClick()
@@ -115,7 +111,7 @@ class JoinsTest {
 
     @Test
     fun usbDetachClosesThePort() {
-        start()
+        mainScreen()
         val port = attachUsb()!!
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
         main.idle()
@@ -128,7 +124,7 @@ class JoinsTest {
         SpUtils.putInt(app, "autoWallpaperChange", 1)
         val wm = WallpaperManager.getInstance(app)
         wm.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
-        val controller = start()
+        val controller = mainScreen()
         assertEquals(Color.WHITE, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)!!.getPixel(1, 1))
         controller.destroy()
         val back = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)!!.getPixel(1, 1)
