@@ -45,6 +45,8 @@ class JoinsTest {
         }
     }
 
+    private fun connectP6And253() = connectBle() to connectBle(GattApi::connect253, "Paperlike U", 22, "00:11:22:33:44:66")
+
     @Test
     fun screenOffAndOnReachUsbAndP6() {
         mainScreen()
@@ -61,8 +63,7 @@ class JoinsTest {
     @Test
     fun brightnessDragAndReleaseSendAndStore() {
         val a = mainScreen().get()
-        val p6 = connectBle()
-        val u = connectBle(GattApi::connect253, "Paperlike U", 22, "00:11:22:33:44:66")
+        val (p6, u) = connectP6And253()
         drag(a.sbBrightness, 50)
         main.idle()
         assertEquals(listOf("2032", "2032"), p6.hex())
@@ -73,8 +74,7 @@ class JoinsTest {
     @Test
     fun speedReleaseSendsSpeedThen253SpeedAndRefresh() {
         val a = mainScreen().get()
-        val p6 = connectBle()
-        val u = connectBle(GattApi::connect253, "Paperlike U", 22, "00:11:22:33:44:66")
+        val (p6, u) = connectP6And253()
         drag(a.sbSpeed, 4)
         main.idle()
         assertEquals(listOf("100305"), p6.hex())
