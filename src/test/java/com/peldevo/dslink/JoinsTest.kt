@@ -1,31 +1,24 @@
 package com.peldevo.dslink
 
-import android.app.AppOpsManager
 import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.usb.UsbManager
-import android.os.Process
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
-import android.view.View
 import android.widget.SeekBar
-import com.afollestad.materialdialogs.R as MdR
 import com.peldevo.dslink.apis.API_3
 import com.peldevo.dslink.bluetooth.GattApi
 import com.peldevo.dslink.utils_1.SpUtils
 import kotlinx.android.synthetic.main.main_activity.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class JoinsTest {
@@ -93,20 +86,6 @@ class JoinsTest {
         val p6 = connectBle()
         settle()
         assertEquals(listOf("14121a", "141301", "141b01"), p6.hex())
-    }
-
-    @Test
-    fun usageAccessDialogButtons() {
-        app.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-            Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
-        val a = mainScreen().get()
-        a.clAppList.performClick()
-        val later = ShadowDialog.getLatestDialog()
-        later.findViewById<View>(MdR.id.md_button_negative).performClick()
-        assertFalse(later.isShowing)
-        a.clAppList.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(MdR.id.md_button_positive).performClick()
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(a).nextStartedActivity.action)
     }
 
     @Test

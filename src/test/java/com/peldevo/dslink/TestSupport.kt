@@ -1,7 +1,10 @@
 package com.peldevo.dslink
 
 import android.Manifest
+import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -19,7 +22,13 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
 import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
 import com.peldevo.dslink.apis.API_3
@@ -27,16 +36,18 @@ import com.peldevo.dslink.bluetooth.GattApi
 import com.peldevo.dslink.db.ObjectBox
 import com.peldevo.dslink.dialog.P6SelectDeviceDialog
 import com.peldevo.dslink.utils_1.SpUtils
+import java.time.Duration
+import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Assume
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
-import java.util.UUID
 
 // Shared by the tests: the app's static state reset, the ObjectBox check, and the BLE and USB
 // devices driven through Robolectric's shadows.
@@ -190,3 +201,37 @@ fun ShadowUsbDeviceConnection.frame(): String {
     check(outgoingDataStream.available() >= 24) { "no frame written" }
     return ByteArray(24).also { readOutgoingData(it) }.let { String(it) }
 }
+
+/** Builds the activity that this one started last, checking that it is a [T]. */
+inline fun <reified T : Activity> Activity.opened(): T {
+    val intent = shadowOf(this).nextStartedActivity
+    assertEquals(T::class.java.name, intent?.component?.className)
+    return Robolectric.buildActivity(T::class.java, intent).setup().get()
+}
+
+/** Builds the service of type [T] from the intent that started it. */
+inline fun <reified T : Service> started(): ServiceController<T> {
+    var intent: Intent
+    do intent = shadowOf(app).nextStartedService while (intent.component?.className != T::class.java.name)
+    return Robolectric.buildService(T::class.java, intent).create()
+}
+
+/** This view and every view under it that is a [T]. */
+fun <T : View> View.all(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+    if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(type) } else emptyList()
+
+/** Sets the app's usage-access op to [mode]. */
+fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+
+/** Sets up BLE without the main screen and connects a P6; returns the packets written to it. */
+fun p6(): MutableList<ByteArray> {
+    GattApi.init(app)
+    return connectBle()
+}
+
+/** The latest dialog, AppCompat's or MaterialDialog, and a click on one of its buttons. */
+fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+fun AlertDialog.press(which: Int) = getButton(which).performClick().also { main.idle() }
+fun md() = ShadowDialog.getLatestDialog() as MaterialDialog
+fun MaterialDialog.press(which: WhichButton) = view.buttonsLayout!!.actionButtons[which.index].performClick()
