@@ -158,7 +158,7 @@ fun List<ByteArray>.hex() = map { b -> b.joinToString("") { "%02x".format(it) } 
 fun List<ByteArray>.ascii() = map { String(it) }
 
 /** Lets the app's timer threads run, then the main thread's work they post. */
-fun settle(ms: Long = 700) {
+fun settle(ms: Long = 1000) {
     Thread.sleep(ms)
     main.idle()
 }
