@@ -714,9 +714,9 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 API_3.instance?.setSpeedValue(seekBar.progress + 1)
                 val speed = seekBar.progress + 1
                 val speedTxt = "10030$speed"
-                // The P6 message goes out at once and the 253 message 250 ms later on a timer
-                // thread. For example, progress 2 gives speed 3, which produces "100303" and
-                // "5FF50403000000000000A0FA".
+                // The P6 message goes out at once, and the P6 refresh "100001" and the 253 message
+                // 250 ms later on a timer thread. For example, progress 2 gives speed 3, which
+                // produces "100303" and "5FF50403000000000000A0FA".
                 GattApi.sendP6Meg(speedTxt)
                 val t = Timer()
                 t.schedule(ProgressSendTask(speed), 250)
