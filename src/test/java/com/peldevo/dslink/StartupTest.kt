@@ -27,12 +27,11 @@ class StartupTest {
 
     @Test
     fun laterStartRestoresStoredSettings() {
-        SpUtils.putInt(app, "consentAgreement", 1)
         SpUtils.putInt(app, "contrast", 7)
         SpUtils.putInt(app, "speed", 3)
         SpUtils.putInt(app, "mode", 3)
         SpUtils.putInt(app, "frontLight", 2)
-        val a = Robolectric.buildActivity(UsbSerialPortActivity::class.java).setup().get()
+        val a = mainScreen().get()
         assertEquals(6, a.sbContrast.progress)
         assertEquals("7", a.tvContrast.text.toString())
         assertEquals(2, a.sbSpeed.progress)
