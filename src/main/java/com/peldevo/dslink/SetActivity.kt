@@ -117,10 +117,14 @@ class SetActivity : BaseActivity() {
             }
         }
 
-        // Writing Settings.System needs the write-settings permission. Brightness uses the 0–255
-        // scale, with 0 when checked and 102 when unchecked. Its switch is not restored from saved
-        // state.
+        // Writing Settings.System needs the write-settings permission; without it the screen to
+        // grant it opens instead. Brightness uses the 0–255 scale, with 0 when checked and 102
+        // when unchecked. Its switch is not restored from saved state.
         findViewById<SwitchCompat>(R.id.scBlack).setOnCheckedChangeListener { buttonView, isChecked ->
+            if (!Settings.System.canWrite(this)) {
+                startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:$packageName")))
+                return@setOnCheckedChangeListener
+            }
             Settings.System.putInt(
                 contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS,

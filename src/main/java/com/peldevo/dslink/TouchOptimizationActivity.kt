@@ -68,9 +68,9 @@ class TouchOptimizationActivity : BaseActivity() {
         GattApi.sendP6Meg("141301")
         val extBorderSize =
             SpUtils.getInt(P6Application.appContext, "ext_border_size", 0)
-        // This sends the stored size itself, not the bar position. With the default 0 it sends
+        // This sends the bar position, one less than the stored size. With the default 0 it sends
         // "141200".
-        val hexStr: String = Integer.toHexString(extBorderSize)
+        val hexStr: String = Integer.toHexString(maxOf(extBorderSize - 1, 0))
 
         if (hexStr.length == 1) {
             GattApi.sendP6Meg("14120$hexStr")

@@ -138,12 +138,12 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
     private fun connectHID(){
 
         val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        if (ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Without BLUETOOTH_CONNECT the touch labels are left untouched.
+            // From Android 12, without BLUETOOTH_CONNECT the touch labels are left untouched.
             return
         }
         // Only bonded devices are checked. An empty set sets the not-connected labels. When
@@ -248,6 +248,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             }
             "07" -> {
                 changeFrontLight(event.value)
+                changeTemperatureBackgroundAlpha(event.value + 1)
             }
             "08" -> {
                 sbColorTemperature?.progress = event.value
@@ -669,6 +670,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         changeFrontLight(lastFrontLight)
         this.sbColorTemperature.progress = lastColorTemperature
         this.sbBrightness.progress = lastBrightness
+        changeTemperatureBackgroundAlpha(lastFrontLight + 1)
     }
 
     private fun viewInit() {

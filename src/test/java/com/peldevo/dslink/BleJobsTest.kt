@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import android.widget.Button
 import android.widget.SeekBar
@@ -165,6 +166,16 @@ class BleJobsTest {
         c.pause().resume()
         assertEquals("DS-Link-Touch-01", c.get().tvTouchName.text)
         assertEquals("已连接", c.get().tvTouchState.text)
+        // Android 11 has no BLUETOOTH_CONNECT, so the labels follow the bonded devices without it.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            c.pause().resume()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals("未连接", c.get().tvTouchState.text)
     }
 
     @Test

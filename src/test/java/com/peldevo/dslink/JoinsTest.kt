@@ -55,6 +55,7 @@ class JoinsTest {
 
     @Test
     fun brightnessDragAndReleaseSendAndStore() {
+        SpUtils.putInt(app, "frontLight", 1) // cold light, where brightness can be set
         val a = mainScreen().get()
         val (p6, u) = connectP6And253()
         drag(a.sbBrightness, 50)

@@ -175,10 +175,16 @@ class ScreensTest {
         assertEquals(listOf("100608", "100600"), p6.hex())
         s.findViewById<View>(R.id.scWallpaper).performClick()
         assertEquals(1, SpUtils.getInt(app, "autoWallpaperChange", 0))
+        val writeSettings = { mode: Int -> shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, mode) }
+        writeSettings(AppOpsManager.MODE_ERRORED)
         s.findViewById<View>(R.id.scBlack).performClick()
-        assertEquals(0, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(s).nextStartedActivity.action)
+        writeSettings(AppOpsManager.MODE_ALLOWED)
         s.findViewById<View>(R.id.scBlack).performClick()
         assertEquals(102, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        s.findViewById<View>(R.id.scBlack).performClick()
+        assertEquals(0, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
     }
 
     @Test
@@ -240,7 +246,7 @@ class ScreensTest {
         bar.progress = 26
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         main.idle()
-        assertEquals(listOf("141300", "141301", "141206", "141b01", "141b00", "14121a"), p6.hex())
+        assertEquals(listOf("141300", "141301", "141205", "141b01", "141b00", "14121a"), p6.hex())
         assertEquals(27, SpUtils.getInt(app, "ext_border_size", 0))
         val o = Robolectric.buildActivity(SupportOptionsActivity::class.java).setup().get()
         o.findViewById<View>(R.id.scTouchOptimization).performClick()

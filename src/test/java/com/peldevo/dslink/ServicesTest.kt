@@ -1,5 +1,6 @@
 package com.peldevo.dslink
 
+import android.app.job.JobParameters
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -12,6 +13,7 @@ import android.widget.TextView
 import com.peldevo.dslink.apis.API_3
 import com.peldevo.dslink.db.AppSetDbUtil
 import com.peldevo.dslink.db.AppSetEntity
+import com.peldevo.dslink.service.JobAwakenService
 import com.peldevo.dslink.service.RetrieveForegroundService
 import com.peldevo.dslink.service.ScreenMonitorService
 import com.peldevo.dslink.service.TimedRefreshService
@@ -20,12 +22,15 @@ import com.peldevo.dslink.utils_1.RefreshUtil
 import com.peldevo.dslink.utils_1.SpUtils
 import kotlinx.android.synthetic.main.main_activity.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
@@ -48,7 +53,7 @@ class ServicesTest {
         val p6 = p6()
         P6Application.lastRefreshTime = 0
         foreground("com.x")
-        started<RetrieveForegroundService>()
+        val service = started<RetrieveForegroundService>()
         main.idle()
         assertEquals("100303", p6.hex().first())
         assertEquals(listOf("5FF50403000000000000A0FA", "5FF50203000000000000A0FA", "5FF50105000000000000A0FA"), List(3) { port.frame() })
@@ -61,6 +66,16 @@ class ServicesTest {
         main.idleFor(Duration.ofSeconds(1))
         assertEquals("100001", p6.hex().last())
         assertEquals("5FF50301000000000000A0FA", port.frame())
+        service.destroy()
+        foreground("com.x")
+        main.idleFor(Duration.ofSeconds(2))
+        assertEquals("100001", p6.hex().last())
+    }
+
+    @Test
+    fun awakenJobEndsWhenStarted() {
+        val job = Robolectric.buildService(JobAwakenService::class.java).create().get()
+        assertFalse(job.onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
     }
 
     @Test

@@ -75,6 +75,8 @@ class API_3 private constructor() {
                 val granted =
                     intent.extras!!.getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)
                 if (granted) {
+                    // A port still open from an earlier grant is closed before the new one opens.
+                    disconnect()
                     m_connection = m_usbManager.openDevice(m_device)
                     m_serial = UsbSerialDevice.createUsbSerialDevice(m_device, m_connection)
 

@@ -188,6 +188,7 @@ object GattApi {
                 status: Int
             ) {
                 Log.e(TAG,"onDisConnected")
+                mP6BleDevice = null
                 mP6GattStateListener?.onP6DisConnect()
             }
         })
@@ -234,6 +235,7 @@ object GattApi {
                 status: Int
             ) {
                 Log.e(TAG,"onDisConnected")
+                m253BleDevice = null
                 mP6GattStateListener?.onP6DisConnect()
             }
         })

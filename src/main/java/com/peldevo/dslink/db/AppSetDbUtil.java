@@ -32,6 +32,7 @@ public class AppSetDbUtil {
     // Returns null when no row has this package name.
     Query<AppSetEntity> appSetEntityQuery = appSetEntityBox.query(AppSetEntity_.packageName.equal(packageName)).order(AppSetEntity_.packageName).build();
     AppSetEntity appSetEntity = appSetEntityQuery.findFirst();
+    appSetEntityQuery.close();
     return appSetEntity;
 
   }

@@ -8,12 +8,12 @@ import com.peldevo.dslink.utils_1.ServiceRunManager
 class JobAwakenService : JobService() {
 
     /**
-     * Only logs whether the service is running. Returning true tells the system the job is still
-     * in progress.
+     * Only logs whether the service is running. Returning false tells the system the job is
+     * already done.
      */
     override fun onStartJob(params: JobParameters): Boolean {
         Log.e("JobAwakenService","onStartJob触发条件 = + ${ServiceRunManager.getInstance().isServiceRunning(this)}")
-        return true;
+        return false;
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -78,17 +78,19 @@ class RetrieveForegroundService: Service() {
                             API_3.instance?.setModeValue(queryEntity.mode)
                             API_3.instance?.setThresholdValue(queryEntity.contrast)
                             // Speed goes out at once, mode at 250 ms and contrast at 500 ms, so
-                            // the three messages are spaced apart. Each schedule starts its own
-                            // Timer thread.
+                            // the three messages are spaced apart. One Timer thread sends both and
+                            // ends after the last.
                             GattApi.sendP6Meg("10030" + queryEntity.speed)
-                            Timer().schedule(object : TimerTask() {
+                            val sendTimer = Timer()
+                            sendTimer.schedule(object : TimerTask() {
                                 override fun run() {
                                     GattApi.sendP6Meg("10010" + queryEntity.mode)
                                 }
                             }, 250)
-                            Timer().schedule(object : TimerTask() {
+                            sendTimer.schedule(object : TimerTask() {
                                 override fun run() {
                                     GattApi.sendP6Meg("10020" + queryEntity.contrast)
+                                    sendTimer.cancel()
                                 }
                             }, 500)
 
@@ -106,6 +108,11 @@ class RetrieveForegroundService: Service() {
             }
         timer?.start()
     }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 }
