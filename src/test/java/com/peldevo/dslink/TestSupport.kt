@@ -220,9 +220,12 @@ inline fun <reified T : Service> started(): ServiceController<T> {
 fun <T : View> View.all(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
     if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(type) } else emptyList()
 
+/** Sets the app's [op] to [mode]. */
+fun appOp(op: String, mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+    .setMode(op, Process.myUid(), app.packageName, mode)
+
 /** Sets the app's usage-access op to [mode]. */
-fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
-    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+fun usageAccess(mode: Int) = appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, mode)
 
 /** Sets up BLE without the main screen and connects a P6; returns the packets written to it. */
 fun p6(): MutableList<ByteArray> {
