@@ -16,13 +16,13 @@ internal class BrightnessSeekListener : SeekBar.OnSeekBarChangeListener {
                 API_3.instance?.setLightValue(pg)
                 // Single hex digits get a zero pad to two characters, e.g. 10 gives "200a" and 26
                 // gives "201a". This holds only for values 0–255.
-                val bt253Meg = Integer.toHexString(progress)
-                if (bt253Meg.length == 1) {
-                    GattApi.sendP6Meg("200$bt253Meg")
-                    GattApi.send253Meg("5FF5090${bt253Meg}000000000000A0FA")
+                val hexStr = Integer.toHexString(progress)
+                if (hexStr.length == 1) {
+                    GattApi.sendP6Meg("200$hexStr")
+                    GattApi.send253Meg("5FF5090${hexStr}000000000000A0FA")
                 } else {
-                    GattApi.sendP6Meg("20$bt253Meg")
-                    GattApi.send253Meg("5FF509${bt253Meg}000000000000A0FA")
+                    GattApi.sendP6Meg("20$hexStr")
+                    GattApi.send253Meg("5FF509${hexStr}000000000000A0FA")
                 }
             }
         }
@@ -38,13 +38,13 @@ internal class BrightnessSeekListener : SeekBar.OnSeekBarChangeListener {
      override fun onStopTrackingTouch(seekBar: SeekBar) {
         val pg = seekBar.progress
         API_3.instance?.setLightValue(pg)
-        val bt253Meg = Integer.toHexString(pg)
-        if (bt253Meg.length == 1) {
-            GattApi.sendP6Meg("200$bt253Meg")
-            GattApi.send253Meg("5FF5090${bt253Meg}000000000000A0FA")
+        val hexStr = Integer.toHexString(pg)
+        if (hexStr.length == 1) {
+            GattApi.sendP6Meg("200$hexStr")
+            GattApi.send253Meg("5FF5090${hexStr}000000000000A0FA")
         } else {
-            GattApi.sendP6Meg("20$bt253Meg")
-            GattApi.send253Meg("5FF509${bt253Meg}000000000000A0FA")
+            GattApi.sendP6Meg("20$hexStr")
+            GattApi.send253Meg("5FF509${hexStr}000000000000A0FA")
         }
         SpUtils.putInt(P6Application.appContext, "brightness", pg)
     }

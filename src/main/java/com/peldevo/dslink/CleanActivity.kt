@@ -35,8 +35,8 @@ class CleanActivity : BaseActivity() {
                         // and 30, each with one trailing character, give 2 * 60 + 30 = 150
                         // seconds. The third value is ignored.
                         val minute = first.toString().substring(0,first.toString().length-1).toInt() * 60
-                        val second2 = second.toString().substring(0,second.toString().length-1).toInt()
-                        val timer = minute + 0 + second2
+                        val seconds = second.toString().substring(0,second.toString().length-1).toInt()
+                        val timer = minute + 0 + seconds
                         this@CleanActivity.findViewById<TextView>(R.id.tvCleanTimerDetail).text = "${timer}s"
                         SpUtils.putInt(context, "autoCleanTime", timer)
                         timedRefreshMonitoring()

@@ -16,13 +16,13 @@ internal class ColorTempSeekListener : SeekBar.OnSeekBarChangeListener {
                 API_3.instance?.setLightTempeValue(pg)
                 // Single hex digits get a zero pad so the value always fills two characters, e.g.
                 // 10 gives "100a" and 26 gives "101a". This holds only for progress 0–255.
-                val bt253Meg = Integer.toHexString(pg)
-                if (bt253Meg.length == 1) {
-                    GattApi.sendP6Meg("100$bt253Meg")
-                    GattApi.send253Meg("5FF5080${bt253Meg}000000000000A0FA")
+                val hexStr = Integer.toHexString(pg)
+                if (hexStr.length == 1) {
+                    GattApi.sendP6Meg("100$hexStr")
+                    GattApi.send253Meg("5FF5080${hexStr}000000000000A0FA")
                 } else {
-                    GattApi.sendP6Meg("10$bt253Meg")
-                    GattApi.send253Meg("5FF508${bt253Meg}000000000000A0FA")
+                    GattApi.sendP6Meg("10$hexStr")
+                    GattApi.send253Meg("5FF508${hexStr}000000000000A0FA")
                 }
             }
         }
@@ -38,13 +38,13 @@ internal class ColorTempSeekListener : SeekBar.OnSeekBarChangeListener {
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         val pg = seekBar.progress
         API_3.instance?.setLightTempeValue(pg)
-        val bt253Meg = Integer.toHexString(pg)
-        if (bt253Meg.length == 1) {
-            GattApi.sendP6Meg("100$bt253Meg")
-            GattApi.send253Meg("5FF5080${bt253Meg}000000000000A0FA")
+        val hexStr = Integer.toHexString(pg)
+        if (hexStr.length == 1) {
+            GattApi.sendP6Meg("100$hexStr")
+            GattApi.send253Meg("5FF5080${hexStr}000000000000A0FA")
         } else {
-            GattApi.sendP6Meg("10$bt253Meg")
-            GattApi.send253Meg("5FF508${bt253Meg}000000000000A0FA")
+            GattApi.sendP6Meg("10$hexStr")
+            GattApi.send253Meg("5FF508${hexStr}000000000000A0FA")
         }
 
         SpUtils.putInt(P6Application.appContext, "colorTemperature", pg)

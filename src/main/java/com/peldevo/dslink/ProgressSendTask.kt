@@ -4,11 +4,11 @@ import com.peldevo.dslink.bluetooth.GattApi
 
 import java.util.TimerTask
 
-internal class ProgressSendTask(private val pro: Int) : TimerTask() {
+internal class ProgressSendTask(private val speed: Int) : TimerTask() {
     override fun run() {
         GattApi.sendP6Meg("100001")
-        // pro is inserted in decimal with no padding, e.g. 5 yields "5FF50405" plus the fixed
+        // speed is inserted in decimal with no padding, e.g. 5 yields "5FF50405" plus the fixed
         // tail.
-        GattApi.send253Meg("5FF5040${pro}000000000000A0FA")
+        GattApi.send253Meg("5FF5040${speed}000000000000A0FA")
     }
 }

@@ -122,16 +122,16 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
 
     override fun onResume() {
         super.onResume()
-        // Read from "edition", not "consentAgreement". A value of 0 hides the touch panel and any
-        // other value shows it. connectHID runs on every resume so the touch labels follow pairing
-        // changes made while the activity was in the background.
-        val consentAgreement = SpUtils.getInt(this, "edition", 0)
-        if (consentAgreement == 0) {
+        // Edition 0 hides the touch panel and any other value shows it. connectHID runs on every
+        // resume so the touch labels follow pairing changes made while the activity was in the
+        // background.
+        val edition = SpUtils.getInt(this, "edition", 0)
+        if (edition == 0) {
             clBle?.visibility = View.GONE
         } else {
             clBle?.visibility = View.VISIBLE
         }
-        Log.e("onResume", consentAgreement.toString())
+        Log.e("onResume", edition.toString())
         connectHID()
     }
 
@@ -149,19 +149,19 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         // Only bonded devices are checked. An empty set sets the not-connected labels. When
         // several names contain "DS-Link-Touch", the last one iterated wins. A non-empty set with
         // no match leaves the labels as they were.
-        val stringSet = bluetoothManager.adapter.bondedDevices
+        val bondedDevices = bluetoothManager.adapter.bondedDevices
 
-        if (stringSet.isEmpty()){
+        if (bondedDevices.isEmpty()){
             tvTouchName.text = "请前往设置中连接DS-Link-Touch-xx设备"
             tvTouchState.text = "未连接"
         }
 
 
-        val iterator = stringSet.iterator()
+        val iterator = bondedDevices.iterator()
         while (iterator.hasNext()) {
-            val next1 = iterator.next()
-            if (next1.name.contains("DS-Link-Touch")){
-                tvTouchName.text = next1.name
+            val device = iterator.next()
+            if (device.name.contains("DS-Link-Touch")){
+                tvTouchName.text = device.name
                 tvTouchState.text = "已连接"
             }
         }

@@ -198,13 +198,13 @@ class API_3 private constructor() {
             values = "0$values"
         }
 
-        val standard1 = "5FF5"
-        val standard2 = "000000000000A0FA"
+        val header = "5FF5"
+        val tail = "000000000000A0FA"
         val cmmmand = key
 
         // A frame is header, two-char key, value in hex and a fixed tail, e.g. setModeValue(3)
         // gives "5FF5" + "02" + "03" + "000000000000A0FA" = "5FF50203000000000000A0FA".
-        val total_command = standard1 + cmmmand + values + standard2
+        val total_command = header + cmmmand + values + tail
         Log.i(TAG, "send  total_command:$total_command")
         if (m_serial == null) {
             // With no open port this frame is neither sent nor kept; only a new permission request

@@ -68,7 +68,7 @@ public class P6SelectDeviceDialog extends Dialog {
         setContentView(R.layout.dialog_p6_select_device);
 
         RecyclerView rvList = findViewById(R.id.rvList);
-        Button btScanf = findViewById(R.id.btScan);
+        Button btScan = findViewById(R.id.btScan);
         rvList.setLayoutManager(new LinearLayoutManager(mContext));
         p6DevicesAdapter = new P6DevicesAdapter(bleDevicesArr);
         p6DevicesAdapter.setOnItemClickListener((adapter, view, position) -> {
@@ -83,7 +83,7 @@ public class P6SelectDeviceDialog extends Dialog {
         });
 
         rvList.setAdapter(p6DevicesAdapter);
-        btScanf.setOnClickListener(v -> {
+        btScan.setOnClickListener(v -> {
             // Closes first, then starts a new scan for the same device type.
             dismiss();
             GattApi.INSTANCE.scan(mType);

@@ -65,14 +65,14 @@ class RetrieveForegroundService: Service() {
             timer=object :CountDownTimer(Int.MAX_VALUE.toLong(), 1000){
                 override fun onTick(millisUntilFinished: Long) {
                     val intelligenceClean = SpUtils.getInt(this@RetrieveForegroundService, "intelligenceClean", 0)
-                    var getForegroundPackageName = getForegroundPackageName(this@RetrieveForegroundService)
+                    var foregroundPackageName = getForegroundPackageName(this@RetrieveForegroundService)
                     // Work runs only when the foreground package changes. A null result also
                     // counts as a change.
-                    if(currentPackageName!=getForegroundPackageName) {
+                    if(currentPackageName!=foregroundPackageName) {
                         if (intelligenceClean == 1) {
                             RefreshUtil.checkLastRefreshTime()
                         }
-                        val queryEntity = AppSetDbUtil.query(getForegroundPackageName)
+                        val queryEntity = AppSetDbUtil.query(foregroundPackageName)
                         if (queryEntity!=null && queryEntity.effect){
                             API_3.instance?.setSpeedValue(queryEntity.speed)
                             API_3.instance?.setModeValue(queryEntity.mode)
@@ -100,7 +100,7 @@ class RetrieveForegroundService: Service() {
                         }
                 // Updated even when no settings exist for this package, so the same app does not
                 // trigger again on the next tick.
-                currentPackageName=getForegroundPackageName
+                currentPackageName=foregroundPackageName
                     }
                 }
                 override fun onFinish() {

@@ -113,7 +113,7 @@ class WhiteListUtils {
                 intent.action = "miui.intent.action.OP_AUTO_START"
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
             } else if (RomUtil.isSamsung()) {
-                componentName = getSanmSungComponentName()
+                componentName = getSamsungComponentName()
             } else if (RomUtil.isHarmonyOS()) {
                 componentName = getHarmonyComponentName()
             } else if (RomUtil.isEmui()) {
@@ -229,7 +229,7 @@ class WhiteListUtils {
     /**
      * 三星
      */
-    private fun getSanmSungComponentName(): ComponentName {
+    private fun getSamsungComponentName(): ComponentName {
         return ComponentName("com.samsung.android.sm_cn",
             "com.samsung.android.sm.ui.cstyleboard.SmartManagerDashBoardActivity")
     }
