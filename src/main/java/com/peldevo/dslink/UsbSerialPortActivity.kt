@@ -59,7 +59,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
     GattApi.TouchGattStateListener, EasyPermissions.PermissionCallbacks, ServiceConnection {
 
     private var dialog: LoadingDialog? = null
-    private var permissionBleFlag = 1
+    private var permissionBleFlag = GattApi.TYPE_P6
     private val cleanTimerList = ArrayList<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -283,7 +283,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         // is ignored.
         dialog?.dismiss()
         if (scanResultList.isNotEmpty()) {
-            val p6SelectDialog = P6SelectDeviceDialog(this, scanResultList, 1)
+            val p6SelectDialog = P6SelectDeviceDialog(this, scanResultList, GattApi.TYPE_P6)
             p6SelectDialog.setSelectP6Func {
                 if (it.name.contains("DS-LINK")) {
                     GattApi.connectP6(it)
@@ -352,7 +352,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
 
     override fun onTouchScanComplete(scanResultList: ArrayList<BleDevice>) {
         if (scanResultList.isNotEmpty()) {
-            val p6SelectDialog = P6SelectDeviceDialog(this, scanResultList, 2)
+            val p6SelectDialog = P6SelectDeviceDialog(this, scanResultList, GattApi.TYPE_TOUCH)
             p6SelectDialog.setSelectP6Func {
                 GattApi.connectTouch(it)
             }
@@ -848,7 +848,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
 
         clP6?.setOnClickListener {
             // permissionBleFlag is passed to GattApi.scan once the permissions are held.
-            permissionBleFlag = 1
+            permissionBleFlag = GattApi.TYPE_P6
             locationPermissionsGet()
         }
         clTouch?.setOnClickListener {

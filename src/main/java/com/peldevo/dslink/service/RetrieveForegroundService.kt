@@ -32,7 +32,7 @@ class RetrieveForegroundService: Service() {
             val currentTimeMillis = c.timeInMillis
             c.add(Calendar.MONTH, -1)
             val oldTime = c.timeInMillis
-            val usageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
+            val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             val usageEvents = usageStatsManager.queryEvents(oldTime, currentTimeMillis)
             // One Event instance is reused and refilled by each getNextEvent call.
             val event = UsageEvents.Event()
