@@ -36,7 +36,7 @@ class CleanActivity : BaseActivity() {
                         // seconds. The third value is ignored.
                         val minute = first.toString().substring(0,first.toString().length-1).toInt() * 60
                         val seconds = second.toString().substring(0,second.toString().length-1).toInt()
-                        val timer = minute + 0 + seconds
+                        val timer = minute + seconds
                         this@CleanActivity.findViewById<TextView>(R.id.tvCleanTimerDetail).text = "${timer}s"
                         SpUtils.putInt(context, "autoCleanTime", timer)
                         timedRefreshMonitoring()

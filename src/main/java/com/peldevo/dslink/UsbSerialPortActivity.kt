@@ -720,8 +720,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
                 // 250 ms later on a timer thread. For example, progress 2 gives speed 3, which
                 // produces "100303" and "5FF50403000000000000A0FA".
                 GattApi.sendP6Meg(speedTxt)
-                val t = Timer()
-                t.schedule(ProgressSendTask(speed), 250)
+                Timer().schedule(ProgressSendTask(speed), 250)
                 SpUtils.putInt(
                     P6Application.appContext,
                     "speed",

@@ -35,8 +35,7 @@ class API_3 private constructor() {
     // region USB Device connect
     fun startUsbConnecting() {
         val usbDevices = m_usbManager.deviceList
-        val flag = usbDevices?.isEmpty()!!
-        if (flag) {
+        if (usbDevices.isEmpty()) {
             Log.i(TAG, "no usb device connected")
             return
         }
@@ -200,11 +199,10 @@ class API_3 private constructor() {
 
         val header = "5FF5"
         val tail = "000000000000A0FA"
-        val cmmmand = key
 
         // A frame is header, two-char key, value in hex and a fixed tail, e.g. setModeValue(3)
         // gives "5FF5" + "02" + "03" + "000000000000A0FA" = "5FF50203000000000000A0FA".
-        val total_command = header + cmmmand + values + tail
+        val total_command = header + key + values + tail
         Log.i(TAG, "send  total_command:$total_command")
         if (m_serial == null) {
             // With no open port this frame is neither sent nor kept; only a new permission request
@@ -227,8 +225,7 @@ class API_3 private constructor() {
      */
     private fun reConnection() {
         val usbDevices = m_usbManager.deviceList
-        val flag = usbDevices?.isEmpty()!!
-        if (flag) {
+        if (usbDevices.isEmpty()) {
             return
         }
         usbDevices.entries.forEach { (_, value) ->

@@ -292,7 +292,6 @@ object GattApi {
      * empty characteristic list throws.
      */
     fun sendP6Meg(str: String) {
-        Hex.hexStringToBytes(str)
         if (mP6BleDevice != null) {
             BleManager.getInstance().write(
                 mP6BleDevice,

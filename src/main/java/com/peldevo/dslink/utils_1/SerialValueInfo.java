@@ -21,7 +21,7 @@ public class SerialValueInfo {
         UsbSerialUtils.Utils_Log(TAG," sendFormatInfo command = "+command+" optional = "+optional);
         // The frame is "5FF5", then the command and optional, then a fixed trailer. For example,
         // ("02","01") gives "5FF50201000000000000A0FA". Lengths are not checked.
-        String total_command = new String("5FF5"+command+optional+"000000000000A0FA");
+        String total_command = "5FF5"+command+optional+"000000000000A0FA";
         UsbSerialUtils.Utils_Log(TAG," sendFormatInfo total_command = "+total_command);
         return total_command;
     }
@@ -75,7 +75,7 @@ public class SerialValueInfo {
     private static int getIntFromString(String value) {
         int result = 0;
         try {
-            result = new Integer(Integer.parseInt(value,16));
+            result = Integer.parseInt(value,16);
         }catch(NumberFormatException e) {
             UsbSerialUtils.Utils_Log(TAG," getIntFromString exception = "+e.getLocalizedMessage());
         }

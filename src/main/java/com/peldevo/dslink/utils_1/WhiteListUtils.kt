@@ -15,10 +15,9 @@ class WhiteListUtils {
      * 打开白名单错误dialog
      */
     fun openWhiteListErrorDialog(context: Context) {
-        val tips: Int
         // The first matching ROM check wins. Any ROM not listed here gets the generic failure
         // text.
-        tips = if (RomUtil.isMiui()) {
+        val tips = if (RomUtil.isMiui()) {
             R.string.miui_open_white_list_failed
         } else if (RomUtil.isSamsung()) {
             R.string.samsung_open_white_list_failed
@@ -58,10 +57,9 @@ class WhiteListUtils {
      * 打开后台运行权限dialog
      */
     fun openWhiteListDialog(context: Context) {
-        val tips: Int
         // This checks a different set of ROMs than the error dialog. HarmonyOS is tested before
         // MagicUi, so a device matching both gets the Huawei text.
-        tips = if (RomUtil.isSmartisan()) {
+        val tips = if (RomUtil.isSmartisan()) {
             R.string.smartisan_open_white_list_failed
         } else if (RomUtil.isSamsung()) {
             R.string.open_white_list_samsung_tips
@@ -238,8 +236,7 @@ class WhiteListUtils {
      * VIVO
      */
     private fun getViVoComponentName(): ComponentName? {
-        val componentName: ComponentName?
-        componentName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // In "package/.Class" the leading dot is expanded with the package name. The call
             // returns null if the string has no "/".
             ComponentName.unflattenFromString("com.iqoo.secure/.safeguard.PurviewTabActivity")
@@ -247,7 +244,6 @@ class WhiteListUtils {
             ComponentName("com.iqoo.secure",
                 "com.iqoo.secure.ui.phoneoptimize.SoftwareManagerActivity")
         }
-        return componentName
     }
 
     /**
