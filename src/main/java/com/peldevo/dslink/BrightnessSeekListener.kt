@@ -13,7 +13,7 @@ internal class BrightnessSeekListener : SeekBar.OnSeekBarChangeListener {
             val pg = seekBar.progress
             // Only push updates on every fifth step while dragging
             if (pg % 5 == 0) {
-                API_3.instance?.setLightValue(pg)
+                API_3.instance.setLightValue(pg)
                 // Single hex digits get a zero pad to two characters, e.g. 10 gives "200a" and 26
                 // gives "201a". This holds only for values 0–255.
                 val hexStr = Integer.toHexString(progress)
@@ -37,7 +37,7 @@ internal class BrightnessSeekListener : SeekBar.OnSeekBarChangeListener {
       */
      override fun onStopTrackingTouch(seekBar: SeekBar) {
         val pg = seekBar.progress
-        API_3.instance?.setLightValue(pg)
+        API_3.instance.setLightValue(pg)
         val hexStr = Integer.toHexString(pg)
         if (hexStr.length == 1) {
             GattApi.sendP6Meg("200$hexStr")

@@ -13,7 +13,7 @@ internal class ColorTempSeekListener : SeekBar.OnSeekBarChangeListener {
             val pg = seekBar.progress
             // Only push updates on every fifth step while dragging
             if (pg % 5 == 0) {
-                API_3.instance?.setLightTempeValue(pg)
+                API_3.instance.setLightTempeValue(pg)
                 // Single hex digits get a zero pad so the value always fills two characters, e.g.
                 // 10 gives "100a" and 26 gives "101a". This holds only for progress 0–255.
                 val hexStr = Integer.toHexString(pg)
@@ -37,7 +37,7 @@ internal class ColorTempSeekListener : SeekBar.OnSeekBarChangeListener {
      */
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         val pg = seekBar.progress
-        API_3.instance?.setLightTempeValue(pg)
+        API_3.instance.setLightTempeValue(pg)
         val hexStr = Integer.toHexString(pg)
         if (hexStr.length == 1) {
             GattApi.sendP6Meg("100$hexStr")

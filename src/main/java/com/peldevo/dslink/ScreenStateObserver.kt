@@ -9,17 +9,17 @@ import com.peldevo.dslink.service.ScreenListener
  */
 internal class ScreenStateObserver : ScreenListener.ScreenStateListener {
     override fun onScreenOn() {
-        API_3.instance?.sendLockState(0)
+        API_3.instance.sendLockState(0)
         GattApi.sendP6Meg("3001")
     }
 
     override fun onScreenOff() {
-        API_3.instance?.sendLockState(1)
+        API_3.instance.sendLockState(1)
         GattApi.sendP6Meg("3002")
     }
 
     override fun onUserPresent() {
-        API_3.instance?.sendLockState(0)
+        API_3.instance.sendLockState(0)
         GattApi.sendP6Meg("3001")
     }
 }

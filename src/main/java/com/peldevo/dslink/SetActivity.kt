@@ -90,7 +90,7 @@ class SetActivity : BaseActivity() {
                             )
                             val mgr =
                                 getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                            mgr[AlarmManager.RTC, System.currentTimeMillis() + 100] = restartIntent // 100毫秒后重启应用
+                            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent) // 100毫秒后重启应用
                             // The process is killed only after the alarm is set, because once it
                             // is gone only the alarm can bring the app back.
                             Process.killProcess(Process.myPid())
@@ -142,7 +142,7 @@ class SetActivity : BaseActivity() {
             SpUtils.putInt(this, "reversedColor", if (isChecked) 1 else 0)
             // The saved value, API_3 (when an instance exists) and the device are all updated from
             // the same isChecked.
-            API_3.instance?.setReversedColor(if (isChecked) 1 else 0)
+            API_3.instance.setReversedColor(if (isChecked) 1 else 0)
 
             if (isChecked) {
                 GattApi.sendP6Meg("100608")

@@ -105,7 +105,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         }
         ScreenListener(this).begin(ScreenStateObserver())
 
-        API_3.instance?.init()
+        API_3.instance.init()
         dataInit()
     }
 
@@ -689,7 +689,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Slider progress is 0-based, while the value sent and stored is 1-based. For
                 // example, progress 2 becomes 3, which produces "100203".
-                API_3.instance?.setThresholdValue(seekBar.progress + 1)
+                API_3.instance.setThresholdValue(seekBar.progress + 1)
                 GattApi.sendP6Meg(
                     "10020${(seekBar.progress + 1)}"
                 )
@@ -713,7 +713,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                API_3.instance?.setSpeedValue(seekBar.progress + 1)
+                API_3.instance.setSpeedValue(seekBar.progress + 1)
                 val speed = seekBar.progress + 1
                 val speedTxt = "10030$speed"
                 // The P6 message goes out at once, and the P6 refresh "100001" and the 253 message
@@ -730,7 +730,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         })
         clTextMode?.setOnClickListener {
             changeMode(2)
-            API_3.instance?.setModeValue(2)
+            API_3.instance.setModeValue(2)
             GattApi.sendP6Meg("100102")
             GattApi.sendP6Meg("100001")
             GattApi.send253Meg("5FF50202000000000000A0FA")
@@ -742,7 +742,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         }
         clGraphicMode?.setOnClickListener {
             changeMode(3)
-            API_3.instance?.setModeValue(3)
+            API_3.instance.setModeValue(3)
             GattApi.sendP6Meg("100103")
             GattApi.sendP6Meg("100001")
             GattApi.send253Meg("5FF50203000000000000A0FA")
@@ -754,7 +754,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         }
         clDisplayMode?.setOnClickListener {
             changeMode(4)
-            API_3.instance?.setModeValue(4)
+            API_3.instance.setModeValue(4)
             GattApi.sendP6Meg("100104")
             GattApi.sendP6Meg("100001")
             GattApi.send253Meg("5FF50204000000000000A0FA")
@@ -769,7 +769,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             // changeTemperatureBackgroundAlpha takes the front-light value plus one: close 0 maps
             // to 1, cold 1 to 2, warm 2 to 3 and mix 3 to 4.
             changeTemperatureBackgroundAlpha(1)
-            API_3.instance?.setFrontLightValue(0)
+            API_3.instance.setFrontLightValue(0)
             GattApi.sendP6Meg("40")
             GattApi.send253Meg("5FF50700000000000000A0FA")
             SpUtils.putInt(
@@ -781,7 +781,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         clFrontLightModeCold?.setOnClickListener {
             changeFrontLight(1)
             changeTemperatureBackgroundAlpha(2)
-            API_3.instance?.setFrontLightValue(1)
+            API_3.instance.setFrontLightValue(1)
             GattApi.sendP6Meg("10")
             GattApi.send253Meg("5FF50701000000000000A0FA")
             SpUtils.putInt(
@@ -793,7 +793,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         clFrontLightModeWarm?.setOnClickListener {
             changeFrontLight(2)
             changeTemperatureBackgroundAlpha(3)
-            API_3.instance?.setFrontLightValue(2)
+            API_3.instance.setFrontLightValue(2)
             GattApi.sendP6Meg("30")
             GattApi.send253Meg("5FF50702000000000000A0FA")
             SpUtils.putInt(
@@ -805,7 +805,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
         clFrontLightModeMix?.setOnClickListener {
             changeFrontLight(3)
             changeTemperatureBackgroundAlpha(4)
-            API_3.instance?.setFrontLightValue(3)
+            API_3.instance.setFrontLightValue(3)
             GattApi.sendP6Meg("20")
             val temperature = SpUtils.getInt(
                 P6Application.appContext,
@@ -857,7 +857,7 @@ class UsbSerialPortActivity : BaseActivity(), GattApi.P6GattStateListener,
             startActivity(Intent(applicationContext, CleanActivity::class.java))
         }
         clClean?.setOnClickListener {
-            API_3.instance?.setRefreshValue(1)
+            API_3.instance.setRefreshValue(1)
             GattApi.sendP6Meg("100001")
             GattApi.send253Meg("5FF50300000000000000A0FA")
         }

@@ -13,10 +13,10 @@ class JobAwakenService : JobService() {
      */
     override fun onStartJob(params: JobParameters): Boolean {
         Log.e("JobAwakenService","onStartJob触发条件 = + ${ServiceRunManager.getInstance().isServiceRunning(this)}")
-        return false;
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        return false;
+        return false
     }
 }

@@ -74,9 +74,9 @@ class RetrieveForegroundService: Service() {
                         }
                         val queryEntity = AppSetDbUtil.query(foregroundPackageName)
                         if (queryEntity!=null && queryEntity.effect){
-                            API_3.instance?.setSpeedValue(queryEntity.speed)
-                            API_3.instance?.setModeValue(queryEntity.mode)
-                            API_3.instance?.setThresholdValue(queryEntity.contrast)
+                            API_3.instance.setSpeedValue(queryEntity.speed)
+                            API_3.instance.setModeValue(queryEntity.mode)
+                            API_3.instance.setThresholdValue(queryEntity.contrast)
                             // Speed goes out at once, mode at 250 ms and contrast at 500 ms, so
                             // the three messages are spaced apart. One Timer thread sends both and
                             // ends after the last.

@@ -11,7 +11,7 @@ object RefreshUtil {
         // At most one refresh per 5000 ms across all callers sharing lastRefreshTime. A call 4 s
         // after the last one does nothing.
         if (currentTimeMillis-P6Application.lastRefreshTime>5000){
-            API_3.instance?.setRefreshValue(1)
+            API_3.instance.setRefreshValue(1)
             GattApi.sendP6Meg("100001")
             GattApi.send253Meg("5FF50300000000000000A0FA")
             P6Application.lastRefreshTime = currentTimeMillis

@@ -49,7 +49,7 @@ class WhiteListUtils {
         dialog.setCanceledOnTouchOutside(false)
         // Called on the created dialog before show(), so the wrapped button listener is tied to
         // this dialog instance.
-        listener?.clearOnDetach(dialog)
+        listener.clearOnDetach(dialog)
         dialog.show()
     }
 
@@ -90,7 +90,7 @@ class WhiteListUtils {
             .create()
 
         dialog.setCanceledOnTouchOutside(false)
-        listener?.clearOnDetach(dialog)
+        listener.clearOnDetach(dialog)
         dialog.show()
     }
 
